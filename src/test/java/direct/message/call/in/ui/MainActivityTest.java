@@ -131,4 +131,172 @@ public class MainActivityTest {
             assertTrue(activity.findViewById(id).isShown());
         }
     }
+
+    @Test
+    public void messageOpensConversationForValidNumber() {
+        start(true);
+        tap(R.id.messageBtn, NUMBER);
+        Intent intent = nextStarted();
+        assertEquals(WhatsAppUtils.WHATSAPP_PACKAGE, intent.getComponent().getPackageName());
+        assertEquals("com.whatsapp.Conversation", intent.getComponent().getClassName());
+        assertEquals(JID, intent.getStringExtra("jid"));
+    }
+
+    @Test
+    public void messageRefusesEmptyOrInvalidNumberAndMissingWhatsApp() {
+        start(true);
+        for (String number : new String[]{"", "123"}) {
+            tap(R.id.messageBtn, number);
+            assertEquals(activity.getString(R.string.phone_not_valid), snackbarText());
+            assertNull(nextStarted());
+        }
+        shadowOf(activity.getPackageManager()).removePackage(WhatsAppUtils.WHATSAPP_PACKAGE);
+        tap(R.id.messageBtn, NUMBER);
+        assertEquals(activity.getString(R.string.whatsapp_is_not_installed), snackbarText());
+        assertNull(nextStarted());
+    }
+
+    private void assertCallsThroughTemporaryContact(int buttonId, String mimeType) {
+        start(true);
+        tap(buttonId, NUMBER);
+        assertEquals(2, rowsWith("+" + FULL_NUMBER));
+        assertEquals(3, rowsWith(JID));
+        assertTrue(prefs().getBoolean(WhatsAppUtils.SHOULD_DELETE_CONTACT, false));
+        assertEquals(FULL_NUMBER, prefs().getString(WhatsAppUtils.PHONE_NUMBER_TO_DELETE, null));
+
+        Intent intent = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(WhatsAppUtils.WHATSAPP_PACKAGE, intent.getPackage());
+        assertEquals(mimeType, intent.getType());
+        String rowId = intent.getData().getLastPathSegment();
+        assertEquals("content://com.android.contacts/data/" + rowId, intent.getData().toString());
+        assertTrue(dataRows().contains(rowId + " " + JID + " " + mimeType));
+    }
+
+    @Test
+    public void voiceCallAddsTemporaryContactAndStartsVoipRow() {
+        assertCallsThroughTemporaryContact(R.id.voiceCallBtn, "vnd.android.cursor.item/vnd.com.whatsapp.voip.call");
+    }
+
+    @Test
+    public void videoCallAddsTemporaryContactAndStartsVideoRow() {
+        assertCallsThroughTemporaryContact(R.id.videoCallBtn, "vnd.android.cursor.item/vnd.com.whatsapp.video.call");
+    }
+
+    @Test
+    public void callWithInvalidNumberStartsAndStoresNothing() {
+        start(true);
+        tap(R.id.voiceCallBtn, "123");
+        assertEquals(activity.getString(R.string.phone_not_valid), snackbarText());
+        assertNull(nextStarted());
+        assertEquals(0, rowsWith("+1123"));
+        assertTrue(prefs().getAll().isEmpty());
+    }
+
+    @Test
+    public void resumeRemovesTemporaryContact() {
+        start(true);
+        tap(R.id.voiceCallBtn, NUMBER);
+        controller.pause().resume();
+        assertEquals(0, rowsWith("+" + FULL_NUMBER));
+        assertEquals(0, rowsWith(JID));
+        assertTrue(prefs().getAll().isEmpty());
+    }
+
+    @Test
+    public void callToKnownNumberKeepsItsContact() {
+        start(true);
+        WhatsAppUtils.addContact(activity, FULL_NUMBER);
+        tap(R.id.voiceCallBtn, NUMBER);
+        assertTrue(nextStarted().getData().toString().startsWith("content://com.android.contacts/data/"));
+        assertFalse(WhatsAppUtils.shouldDeleteContact(activity));
+        controller.pause().resume();
+        assertEquals(2, rowsWith("+" + FULL_NUMBER));
+    }
+
+    @Test
+    public void shareSendsInfoAndUrlToWhatsApp() {
+        start(true);
+        activity.findViewById(R.id.shareBtn).performClick();
+        Intent intent = nextStarted();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("text/plain", intent.getType());
+        assertEquals(WhatsAppUtils.WHATSAPP_PACKAGE, intent.getPackage());
+        assertEquals(activity.getString(R.string.whatsapp_info) + "\n\n" + activity.getString(R.string.app_url),
+                intent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * Answers onStart's permission request as Android does, with both permissions denied.
+     */
+    private void denyPermissions(boolean showRationale) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PermissionsUtils.PERMISSIONS_REQUEST_CODE, request.requestCode);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, CONTACT_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        for (String permission : CONTACT_PERMISSIONS) {
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, showRationale);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void requestsContactPermissionsOnlyWhileMissing() {
+        start(false);
+        Intent request = nextStarted();
+        assertArrayEquals(CONTACT_PERMISSIONS,
+                request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        controller.pause().stop();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CONTACT_PERMISSIONS);
+        controller.restart().resume();
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void plainRefusalAsksAgain() {
+        start(false);
+        denyPermissions(true);
+        assertEquals(PermissionsUtils.PERMISSIONS_REQUEST_CODE,
+                shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void refusalWithDontAskAgainOffersSettingsOrExit() {
+        start(false);
+        denyPermissions(false);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = nextStarted();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(Uri.parse("package:direct.message.call.in"), settings.getData());
+        assertFalse(activity.isFinishing());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void phoneFieldLosingFocusHidesKeyboard() {
+        start(true);
+        EditText phoneET = activity.findViewById(R.id.phoneET);
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        phoneET.requestFocus();
+        imm.showSoftInput(phoneET, 0);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        phoneET.clearFocus();
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    @Test
+    public void backClosesScreen() {
+        start(true);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
 }
