@@ -189,7 +189,7 @@ public class MainActivityTest {
         tap(R.id.voiceCallBtn, "123");
         assertEquals(activity.getString(R.string.phone_not_valid), snackbarText());
         assertNull(nextStarted());
-        assertEquals(0, rowsWith("+1123"));
+        assertTrue(dataRows().isEmpty());
         assertTrue(prefs().getAll().isEmpty());
     }
 
