@@ -139,7 +139,7 @@ public class WhatsAppUtils {
                 currentId = cur.getLong(cur.getColumnIndex(ContactsContract.Data._ID));
                 currentNumber = cur.getString(cur.getColumnIndex(ContactsContract.Data.DATA1));
                 Log.d(TAG, "currentId: " + currentId + " currentNumber: " + currentNumber);
-                if (currentNumber != null && (currentNumber.startsWith(theID)) && (currentNumber.endsWith(WHATSAPP_USER))) {
+                if (currentNumber != null && currentNumber.equals(theID + WHATSAPP_USER)) {
                     // Found your contact and now call
                     String mimeType = cur.getString(cur.getColumnIndex(ContactsContract.Data.MIMETYPE));
                     Log.d(TAG, "mimeType: " + mimeType);
@@ -233,9 +233,8 @@ public class WhatsAppUtils {
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                 .withValue(ContactsContract.Data.MIMETYPE,
-                        ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                        "vnd.android.cursor.item/vnd.com.whatsapp.profile")
                 .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number + "@s.whatsapp.net")
-                .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, "vnd.android.cursor.item/vnd.com.whatsapp.profile")
                 .build());
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.inputmethod.InputMethodManager;
@@ -156,11 +160,33 @@ public class MainActivityTest {
         assertNull(nextStarted());
     }
 
+    /**
+     * Saves a contact under this name with one WhatsApp row of this jid and mime type.
+     */
+    private void saveWhatsAppContact(String name, String jid, String mimeType) {
+        ContentResolver resolver = activity.getContentResolver();
+        long rawContactId = ContentUris.parseId(
+                resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        String[][] rows = {{StructuredName.CONTENT_ITEM_TYPE, name}, {mimeType, jid}};
+        for (String[] row : rows) {
+            ContentValues values = new ContentValues();
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
+            values.put(ContactsContract.Data.MIMETYPE, row[0]);
+            values.put(ContactsContract.Data.DATA1, row[1]);
+            resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        }
+    }
+
+    /**
+     * A contact whose number only starts with the called one, listed first, must not be called.
+     */
     private void assertCallsThroughTemporaryContact(int buttonId, String mimeType) {
         start(true);
+        saveWhatsAppContact("+1 201-555-01234", FULL_NUMBER + "4@s.whatsapp.net", mimeType);
         tap(buttonId, NUMBER);
         assertEquals(2, rowsWith("+" + FULL_NUMBER));
         assertEquals(3, rowsWith(JID));
+        assertTrue(dataRows().toString().contains(" " + JID + " vnd.android.cursor.item/vnd.com.whatsapp.profile"));
         assertTrue(prefs().getBoolean(WhatsAppUtils.SHOULD_DELETE_CONTACT, false));
         assertEquals(FULL_NUMBER, prefs().getString(WhatsAppUtils.PHONE_NUMBER_TO_DELETE, null));
 
