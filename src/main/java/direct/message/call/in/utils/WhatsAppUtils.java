@@ -127,9 +127,6 @@ public class WhatsAppUtils {
         Cursor cur = theResolver.query(ContactsContract.Data.CONTENT_URI,
                 null, null, null, ContactsContract.Contacts.DISPLAY_NAME);
         if (cur == null) {
-            if (cur != null) {
-                cur.close();
-            }
             return null;
         }
         String currentNumber = "";
@@ -179,9 +176,6 @@ public class WhatsAppUtils {
      * any error. The cursor is always closed in finally.
      */
     public static boolean isContactExist(Context context, String phoneNumber) {
-        Cur: 
-        {
-        }
         Cursor cur = null;
         try {
             Uri phoneUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
@@ -190,9 +184,6 @@ public class WhatsAppUtils {
             if (cur != null) {
                 return cur.moveToFirst();
             } else {
-                if (cur != null) {
-                    cur.close();
-                }
                 return false;
             }
         } catch (Exception ex) {
