@@ -112,7 +112,7 @@ public class WhatsAppUtils {
         whatsappIntent.setAction(Intent.ACTION_VIEW);
         String mimeType = isVideoCall ? VIDEO_CALL_MIME_TYPE : VOICE_CALL_MIME_TYPE;
         whatsappIntent.setDataAndType(Uri.parse(ANDROID_CONTACTS_URI + contactID), mimeType);
-        whatsappIntent.setPackage("com.whatsapp");
+        whatsappIntent.setPackage(WHATSAPP_PACKAGE);
         return whatsappIntent;
     }
 
@@ -225,19 +225,17 @@ public class WhatsAppUtils {
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                 .withValue(ContactsContract.Data.MIMETYPE,
                         "vnd.android.cursor.item/vnd.com.whatsapp.profile")
-                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number + "@s.whatsapp.net")
+                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number + WHATSAPP_USER)
                 .build());
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
-                .withValue(ContactsContract.Data.MIMETYPE,
-                        "vnd.android.cursor.item/vnd.com.whatsapp.video.call")
-                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number + "@s.whatsapp.net")
+                .withValue(ContactsContract.Data.MIMETYPE, VIDEO_CALL_MIME_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number + WHATSAPP_USER)
                 .build());
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
-                .withValue(ContactsContract.Data.MIMETYPE,
-                        "vnd.android.cursor.item/vnd.com.whatsapp.voip.call")
-                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number + "@s.whatsapp.net")
+                .withValue(ContactsContract.Data.MIMETYPE, VOICE_CALL_MIME_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number + WHATSAPP_USER)
                 .build());
         try {
             contentResolver.applyBatch(ContactsContract.AUTHORITY, ops);
