@@ -61,7 +61,7 @@ public class WhatsAppUtils {
         if (isWhatsAppInstalled(context)) {
             boolean isContactExist = isContactExist(context, phoneNumber);
             if (!isContactExist) {
-                saveIfSouldDeleteContact(context, true, phoneNumber);
+                saveShouldDeleteContact(context, true, phoneNumber);
                 addContact(context, phoneNumber);
             }
             callIntent = callToContact(context, phoneNumber, isVideoCall);
@@ -69,7 +69,7 @@ public class WhatsAppUtils {
         return callIntent;
     }
 
-    private static void saveIfSouldDeleteContact(Context context, boolean shouldDeleteContact, String phoneNumber) {
+    private static void saveShouldDeleteContact(Context context, boolean shouldDeleteContact, String phoneNumber) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         // Store
@@ -119,12 +119,12 @@ public class WhatsAppUtils {
     /**
      * Call to WhatsApp contact
      *
-     * @param theID the phone number of the contact in the OS contacts
+     * @param phoneNumber the phone number of the contact in the OS contacts
      */
-    public static Intent callToContact(Context context, String theID, boolean isVideoCall) {
+    public static Intent callToContact(Context context, String phoneNumber, boolean isVideoCall) {
         String callType = isVideoCall ? VIDEO_CALL_MIME_TYPE : VOICE_CALL_MIME_TYPE;
-        ContentResolver theResolver = context.getContentResolver();
-        Cursor cur = theResolver.query(ContactsContract.Data.CONTENT_URI,
+        ContentResolver contentResolver = context.getContentResolver();
+        Cursor cur = contentResolver.query(ContactsContract.Data.CONTENT_URI,
                 null, null, null, ContactsContract.Contacts.DISPLAY_NAME);
         if (cur == null) {
             return null;
@@ -136,7 +136,7 @@ public class WhatsAppUtils {
                 currentId = cur.getLong(cur.getColumnIndex(ContactsContract.Data._ID));
                 currentNumber = cur.getString(cur.getColumnIndex(ContactsContract.Data.DATA1));
                 Log.d(TAG, "currentId: " + currentId + " currentNumber: " + currentNumber);
-                if (currentNumber != null && currentNumber.equals(theID + WHATSAPP_USER)) {
+                if (currentNumber != null && currentNumber.equals(phoneNumber + WHATSAPP_USER)) {
                     // Found your contact and now call
                     String mimeType = cur.getString(cur.getColumnIndex(ContactsContract.Data.MIMETYPE));
                     Log.d(TAG, "mimeType: " + mimeType);
