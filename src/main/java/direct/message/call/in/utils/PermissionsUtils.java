@@ -33,14 +33,12 @@ public class PermissionsUtils {
      * Stops at the first permission that is not granted.
      */
     public static boolean isAllMandatoryPermissionsGranted(Context context) {
-        boolean allGranted = false;
         for (String permission : MANDATORY_PERMISSIONS) {
             if (!isPermissionGranted(context, permission)) {
-                return allGranted;
+                return false;
             }
         }
-        allGranted = true;
-        return allGranted;
+        return true;
     }
 
     /**
@@ -69,17 +67,15 @@ public class PermissionsUtils {
      * true before the first request ever made, so it is only checked after a request result.
      */
     public static boolean isNeverAskAgainChecked(Activity activity) {
-        boolean isMarked = false;
         String[] neededPermissions = getNeededPermissions(activity);
         if (neededPermissions != null) {
             for (String permission : neededPermissions) {
-                boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-                if (!shouldShowRequestPermissionRationale) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     return true;
                 }
             }
         }
-        return isMarked;
+        return false;
     }
 
     /**

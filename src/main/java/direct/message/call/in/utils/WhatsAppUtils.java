@@ -59,8 +59,7 @@ public class WhatsAppUtils {
     public static Intent sendWhatsAppCall(Context context, String phoneNumber, boolean isVideoCall) {
         Intent callIntent = null;
         if (isWhatsAppInstalled(context)) {
-            boolean isContactExist = isContactExist(context, phoneNumber);
-            if (!isContactExist) {
+            if (!isContactExist(context, phoneNumber)) {
                 saveShouldDeleteContact(context, true, phoneNumber);
                 addContact(context, phoneNumber);
             }
