@@ -54,17 +54,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initUI() {
-        ccp = (CountryCodePicker) findViewById(R.id.ccp);
+        ccp = findViewById(R.id.ccp);
         ccp.detectLocaleCountry(true);
-        phoneET = (CustomEditText) findViewById(R.id.phoneET);
+        phoneET = findViewById(R.id.phoneET);
         // Linking the edit text lets the picker build the full international number that
         // getPhoneNumber reads.
         ccp.registerCarrierNumberEditText(phoneET);
 
-        messageBtn = (ImageButton) findViewById(R.id.messageBtn);
-        voiceCallBtn = (ImageButton) findViewById(R.id.voiceCallBtn);
-        videoCallBtn = (ImageButton) findViewById(R.id.videoCallBtn);
-        shareBtn = (Button) findViewById(R.id.shareBtn);
+        messageBtn = findViewById(R.id.messageBtn);
+        voiceCallBtn = findViewById(R.id.voiceCallBtn);
+        videoCallBtn = findViewById(R.id.videoCallBtn);
+        shareBtn = findViewById(R.id.shareBtn);
 
         messageBtn.setOnClickListener(new View.OnClickListener() {
             @Override

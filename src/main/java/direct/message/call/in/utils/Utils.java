@@ -52,7 +52,7 @@ public class Utils {
         // Adjust background
         snackbarView.setBackgroundColor(Color.parseColor('#' + TRANSPARENT_WHITE));
         // Adjust text color
-        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.BLACK);
         // Show snackbar
         snackbar.show();
