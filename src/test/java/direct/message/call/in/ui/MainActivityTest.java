@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The jobs of the main screen, run through MainActivity with WhatsApp installed and the contacts
+ * What the main screen does, run through MainActivity with WhatsApp installed and the contacts
  * store stand-in registered.
  */
 @RunWith(RobolectricTestRunner.class)
